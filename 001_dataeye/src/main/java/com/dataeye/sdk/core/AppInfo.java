@@ -113,7 +113,7 @@ public class AppInfo {
 		prefs.edit().putString("DC_APPID", appId).commit();
 	}
 	
-	public static String getAppId(Context context) {
+	public static String getAppKey(Context context) {
 		if (SdkConfig.initialized) {
 			return appId;
 		}

@@ -6,6 +6,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.dataeye.sdk.core.stats.StatsTracker;
 import com.dataeye.sdk.core.util.CommonUtils;
 import com.dataeye.sdk.service.DebugLog;
 import com.dataeye.sdk.service.EventListener;
@@ -23,7 +24,7 @@ public class SdkConfig {
 	
 	public static long sessionTimeoutMs = 30 * 1000L;
 	
-	public static long activeTimeoutMs = 1 * 60 * 1000L;
+	public static long uploadIntervalMs = 1 * 60 * 1000L;
 
 	public static boolean initialized = false;
 	public static boolean privacyMode = false;
@@ -39,6 +40,8 @@ public class SdkConfig {
 
 	public static boolean debugLogEnabled = false;
 	public static boolean statisticsEnabled = true;
+	public static boolean pageTrackEnabled = false;
+	public static String statsId = "";
 
 	static final String PERMISSIONS[] = {
 			android.Manifest.permission.INTERNET,
@@ -57,7 +60,7 @@ public class SdkConfig {
 		return appContext;
 	}
 
-	public final static void refreshSession() {
+	public final static void resumeSession() {
 		if (sessionStartTime == 0
 				|| (SystemClock.elapsedRealtime() - lastTouchTime) > sessionTimeoutMs 
 				|| (SystemClock.elapsedRealtime() - lastTouchTime) <= 0) {
@@ -69,7 +72,7 @@ public class SdkConfig {
 		}
 	}
 
-	public final static void touchActiveTime() {
+	public final static void pauseSession() {
 		lastTouchTime = SystemClock.elapsedRealtime();
 	}
 
@@ -95,7 +98,7 @@ public class SdkConfig {
 		return null;
 	}
 
-	public static void init(Context context, String appId, String channelId) {
+	public static void initSdk(Context context, String appId, String channelId) {
 
 		if (context == null) {
 			DebugLog.warn("StatKit Sdk init fail ,Please check  Context is null !");
@@ -203,6 +206,21 @@ public class SdkConfig {
 	public static void markResumed() {
 		resumeTime = System.currentTimeMillis();
 		sessionResumed = true;
+	}
+
+	/**
+	 * @return the seconds since launchTime, which restarts at each successful upload
+	 */
+	public static long getDuration() {
+		return getUptime() / 1000;
+	}
+
+	/**
+	 * Keeps the key of this run and registers the SDK's call statistics as the invoke log.
+	 */
+	public static void setStatsId(String id) {
+		statsId = id;
+		setEventListener(StatsTracker.INSTANCE);
 	}
 
 }

@@ -41,7 +41,7 @@ public class BackgroundUploadThread extends Thread {
             }
 
             // 3.检测网络,没有网络,直接返回
-            if (!CommonUtils.isWifiAvailable(context) && !CommonUtils.isMobileAvailable(context)) {
+            if (!SessionManager.isNetworkAvailable(context)) {
                 // With neither Wi-Fi nor mobile data available there is nothing to send, so the
                 // loop is left running and the thread just ends.
                 return;

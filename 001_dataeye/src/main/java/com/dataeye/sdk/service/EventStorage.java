@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import com.dataeye.message.EventMessage;
 import com.dataeye.message.HistoryMessage;
 import com.dataeye.codec.Base64Codec;
-import com.dataeye.codec.ProtoMessage;
-import com.dataeye.codec.ProtoReader;
+import com.dataeye.serial.ProtoMessage;
+import com.dataeye.serial.ProtoReader;
 
 import java.util.ArrayList;
 import java.util.HashMap;

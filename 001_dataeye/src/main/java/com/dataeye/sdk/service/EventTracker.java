@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.dataeye.message.EventMessage;
 import com.dataeye.codec.Base64Codec;
-import com.dataeye.codec.ProtoReader;
+import com.dataeye.serial.ProtoReader;
 import com.dataeye.sdk.core.SdkConfig;
 import com.dataeye.sdk.core.util.CommonUtils;
 

@@ -17,8 +17,8 @@ import org.json.JSONException;
  */
 public class HostManager {
 
-    public static final String defaultHost = SdkBootstrap.DEFAULT_HOST;
-    public static final String backupHost = SdkBootstrap.BACKUP_HOST;
+    public static final String defaultHost = SdkBootstrap.serverHost;
+    public static final String backupHost = SdkBootstrap.backupServerHost;
 
     /**
      * Starts on the default host. It is only replaced from preferences by resolveHost once the SDK

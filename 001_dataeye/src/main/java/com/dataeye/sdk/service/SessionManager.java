@@ -7,9 +7,9 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.dataeye.model.EventMessage;
-import com.dataeye.model.HistoryMessage;
-import com.dataeye.serial.Base64Codec;
+import com.dataeye.message.EventMessage;
+import com.dataeye.message.HistoryMessage;
+import com.dataeye.codec.Base64Codec;
 import com.dataeye.serial.ProtoMessage;
 import com.dataeye.sdk.core.AppInfo;
 import com.dataeye.sdk.core.SdkConfig;
@@ -207,6 +207,14 @@ public class SessionManager {
 		return false;
 	}
 
+	/**
+	 * Starts a new session, as a resume after a long pause does.
+	 */
+	public static void resetSession(Context context) {
+		SdkConfig.sessionStartTime = 0L;
+		SdkConfig.resumeSession();
+	}
+
 	public static boolean isWifiConnected(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -223,7 +231,7 @@ public class SessionManager {
 	 * Uploads the cached records and, on success, the history records on the
 	 * database queue.
 	 */
-	public static void uploadAllAsync(final Context context) {
+	public static void upload(final Context context) {
 		DebugLog.error("Invoke CacheFactory.uploadAsync start [A]");
 		try {
 			DbWriteQueue.postCallback(new DbWriteQueue.DbResultCallback() {
@@ -369,7 +377,7 @@ public class SessionManager {
 	}
 
 	private static void fillDeviceInfo(Context context, HistoryMessage payload) {
-		payload.appId = AppInfo.getAppId(context);
+		payload.appId = AppInfo.getAppKey(context);
 		payload.channel = AppInfo.getChannelId(context);
 		payload.appVersion = AppInfo.getAppVersion(context);
 		payload.sdkVersion = AppInfo.getSdkVersion();
@@ -378,7 +386,7 @@ public class SessionManager {
 		payload.extras = new java.util.HashMap();
 		if (!SdkConfig.privacyMode) {
 			// mac
-			payload.extras.put("mac", DeviceInfo.getMac(context));
+			payload.extras.put("mac", DeviceInfo.getMacAddress(context));
 
 			String imei1 = "";
 			String imei2 = "";
@@ -427,13 +435,13 @@ public class SessionManager {
 		// Package
 		payload.extras.put("pkg", AppVersion.getPackageName(context) + "");
 		// AppId
-		payload.extras.put("appId", AppInfo.getAppId(context) + "");
+		payload.extras.put("appId", AppInfo.getAppKey(context) + "");
 		// Sign
 		payload.extras.put("sign", AppVersion.getSignature(context));
 		// uploadInterval
 		long regularInterval = 60000L;
-		if (SdkConfig.activeTimeoutMs != regularInterval) {
-			payload.extras.put("uploadInterval", SdkConfig.activeTimeoutMs + "");
+		if (SdkConfig.uploadIntervalMs != regularInterval) {
+			payload.extras.put("uploadInterval", SdkConfig.uploadIntervalMs + "");
 		}
 
 		// lat lon
@@ -447,11 +455,11 @@ public class SessionManager {
 		// brand
 		payload.extras.put("brand", DeviceInfo.getBrand() + "");
 		// model
-		payload.extras.put("model", DeviceInfo.getModel() + "");
+		payload.extras.put("model", DeviceInfo.getDeviceModel() + "");
 		// screen
-		payload.extras.put("screen", DeviceInfo.getScreen(context) + "");
+		payload.extras.put("screen", DeviceInfo.getResolution(context) + "");
 		// lang
-		payload.extras.put("lang", DeviceInfo.getLanguage(context) + "");
+		payload.extras.put("lang", DeviceInfo.getLanguage() + "");
 		// adrId
 		payload.extras.put("adrId", DeviceInfo.getAndroidId(context) + "");
 		// os
@@ -459,7 +467,7 @@ public class SessionManager {
 		// Manufactuer
 		payload.extras.put("manu", DeviceInfo.getManufacturer() + "");
 		// CPU
-		payload.extras.put("cpu", DeviceInfo.getCpu() + "");
+		payload.extras.put("cpu", DeviceInfo.getCpuInfo() + "");
 		// root
 		payload.extras.put("root", DeviceInfo.getRootState() + "");
 		// sdkVer
@@ -489,7 +497,7 @@ public class SessionManager {
 
 	public static EventMessage buildOnlineEvent() {
 		int resumeTimeSeconds = (int) (SdkConfig.resumeTime / 1000L);
-		int onlineTimeSeconds = (int) (CommonUtils.currentTimeSeconds() - resumeTimeSeconds + 1);
+		int onlineTimeSeconds = (int) (CommonUtils.getCurrentTime() - resumeTimeSeconds + 1);
 		EventMessage evt = new EventMessage();
 
 		evt.eventId = "_DESelf_Online";
@@ -504,8 +512,8 @@ public class SessionManager {
 			}
 		}
 		evt.params = params;
-		evt.eventTime = (int) CommonUtils.currentTimeSeconds();
-		evt.uploadTime = (int) CommonUtils.currentTimeSeconds();
+		evt.startTime = (int) CommonUtils.getCurrentTime();
+		evt.sendTime = (int) CommonUtils.getCurrentTime();
 		return evt;
 	}
 

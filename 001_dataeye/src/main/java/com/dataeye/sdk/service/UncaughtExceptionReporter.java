@@ -70,11 +70,11 @@ public class UncaughtExceptionReporter implements Thread.UncaughtExceptionHandle
         long errorTime = CommonUtils.getCurrentTime();
         eventArguments.put("errorTime", errorTime + "");
         if (indexOfLn > 0) {
-            eventArguments.put("title", CommonUtils.sanitizeText(buffer.toString().substring(0, indexOfLn)));
+            eventArguments.put("title", CommonUtils.encodeString(buffer.toString().substring(0, indexOfLn)));
         } else {
-            eventArguments.put("title", CommonUtils.sanitizeText(throwable.getMessage()));
+            eventArguments.put("title", CommonUtils.encodeString(throwable.getMessage()));
         }
-        eventArguments.put("content", CommonUtils.sanitizeText(buffer.toString()));
+        eventArguments.put("content", CommonUtils.encodeString(buffer.toString()));
         EventTracker.onEventWithParams(eventId, eventArguments);
         DebugLog.error("Invoke ErrorHandler.fetchErrorReport success!");
     }

@@ -22,7 +22,7 @@ public class DCAgent {
 
 	// bootstrap the SDK as soon as this class is loaded
 	static {
-		new SdkBootstrap().start();
+		new SdkBootstrap().detectPlatform();
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class DCAgent {
 		}
 
 		// The flag is set even after init; only a warning is logged in that case.
-		SdkConfig.adTrackingEnabled = true;
+		SdkConfig.adMode = true;
 		StatsTracker.track("DCAgent_openAdTracking");
 	}
 
@@ -144,7 +144,7 @@ public class DCAgent {
 	public static void setVersion(Context context, String version) {
 
 		if (!TextUtils.isEmpty(version)) {
-			AppInfo.saveVersion(context, version);
+			AppInfo.saveAppVersion(context, version);
 		}
 		StatsTracker.track("DCAgent_setVersion");
 
@@ -183,7 +183,7 @@ public class DCAgent {
 		}
 		DebugLog.warn("Invoke DCAgent.uploadNow success,  at：" + System.currentTimeMillis());
 		// Sends whatever is pending for the stored SDK context, not for a caller-supplied one.
-		SessionManager.uploadPending(SdkConfig.getContext());
+		SessionManager.upload(SdkConfig.getContext());
 		StatsTracker.track("DCAgent_uploadNow");
 	}
 

@@ -47,7 +47,7 @@ public class DCError {
 
 		Map<String, String> map = new HashMap<String, String>();
 		// Title and content are encoded here, while the raw values stay with the caller.
-		map.put("errorTime", CommonUtils.currentTime() + "");
+		map.put("errorTime", CommonUtils.getCurrentTime() + "");
 		map.put("title", CommonUtils.encodeString(title));
 		if (!TextUtils.isEmpty(desc)) {
 			map.put("content", CommonUtils.encodeString(desc));
@@ -93,7 +93,7 @@ public class DCError {
 	private static Map<String, String> buildErrorMap(final String title, final Throwable t) {
 
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("errorTime", CommonUtils.currentTime() + "");
+		map.put("errorTime", CommonUtils.getCurrentTime() + "");
 		StringBuffer errorContent;
 		final StringWriter sw = new StringWriter();
 		t.printStackTrace(new PrintWriter(sw));

@@ -1,6 +1,7 @@
 package com.dataeye.sdk.api.app;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 
 import com.dataeye.sdk.service.DebugLog;
 
@@ -23,6 +24,7 @@ public class DCEventJsInterface {
 		this.context = context;
 	}
 
+	@JavascriptInterface
 	public void onEvent(String eventId) {
 
 		DebugLog.error("invoke DCEvent.onEvent from js");
@@ -30,6 +32,7 @@ public class DCEventJsInterface {
 	}
 
 	@SuppressWarnings("rawtypes")
+	@JavascriptInterface
 	public void onEventWithMap(String eventId, String params) {
 
 		DebugLog.error("invoke DCEvent.onEventWithMap from js");
@@ -44,6 +47,7 @@ public class DCEventJsInterface {
 	/**
 	 * 值事件 次数统计
 	 */
+	@JavascriptInterface
 	public void onEventCount(String eventId, int count) {
 		DebugLog.error("invoke DCEvent.onEventCount from js");
 		DCEvent.onEventCount(eventId, count);
@@ -52,6 +56,7 @@ public class DCEventJsInterface {
 	/**
 	 * 值事件 次数统计
 	 */
+	@JavascriptInterface
 	public void onEventCount(String eventId, long count) {
 		DebugLog.error("invoke DCEvent.onEventCount from js ");
 		// A long count is narrowed to int, so values above Integer.MAX_VALUE wrap; for example,
@@ -59,6 +64,7 @@ public class DCEventJsInterface {
 		DCEvent.onEventCount(eventId, (int) count);
 	}
 
+	@JavascriptInterface
 	public void onEventDuration(String eventId, long du) {
 		DebugLog.error("invoke DCEvent.onEventDuration from js");
 		DCEvent.onEventDuration(eventId, du);

@@ -35,8 +35,8 @@ public class DCPage {
 		// A null pageName is not rejected here.
 		map.put("pageName", pageName);
 		// System Values
-		map.put("loginTime", String.valueOf(SdkConfig.getLoginTime()));
-		map.put("resumeTime", String.valueOf(CommonUtils.currentTime()));
+		map.put("loginTime", String.valueOf(SdkConfig.getSessionSeconds()));
+		map.put("resumeTime", String.valueOf(CommonUtils.getCurrentTime()));
 
 		EventTracker.reportEvent(eventId, map, pageName);
 		StatsTracker.track("DCPage_onEntry");

@@ -1,6 +1,7 @@
 package com.dataeye.sdk.api.app.channel;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 
 import com.dataeye.sdk.service.DebugLog;
 
@@ -21,6 +22,7 @@ public class DCResourceLocationJsInterface {
 		this.context = context;
 	}
 
+	@JavascriptInterface
 	public void onShow(String resourceLocationId, String resourceId) {
 
 		DebugLog.error("invoke DCResourceLocation.onShow from js");
@@ -30,6 +32,7 @@ public class DCResourceLocationJsInterface {
 				.onShow(DCResourcePair.newBuilder().setResourceLocationId(resourceLocationId).setResourceId(resourceId).build());
 	}
 
+	@JavascriptInterface
 	public void onBatchShow(String params) {
 
 		DebugLog.error("invoke DCResourceLocation.onBatchShow from js");
@@ -42,6 +45,7 @@ public class DCResourceLocationJsInterface {
 		}
 	}
 
+	@JavascriptInterface
 	public void onClick(String resourceLocationId, String resourceId) {
 
 		DebugLog.error("invoke DCResourceLocation.onClick from js");
