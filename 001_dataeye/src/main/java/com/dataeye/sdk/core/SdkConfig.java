@@ -116,6 +116,9 @@ public class SdkConfig {
 				DebugLog.error("sdk  not need init again");
 				return;
 			}
+			// The app key names the preferences, the database and the uid file, so it is saved
+			// before they are opened: else a first run keeps them under an empty key.
+			AppInfo.saveAppId(context, appId);
 			PrefsStore.initPrefs(context);
 			EventStorage.init(context);
 			if (TextUtils.isEmpty(appId)) {
@@ -123,7 +126,6 @@ public class SdkConfig {
 						+ "APPID error !");
 				return;
 			}
-			AppInfo.saveAppId(context, appId);
 			if (CommonUtils.hasPermissions(context, PERMISSIONS) == false) {
 				DebugLog.warn("StatKit SDK init fail , Please check "
 						+ "uses-permission in AndroidManifest.xml. ");
