@@ -70,13 +70,6 @@ public class ProtoReader {
 		return ((Number) readValue(readHead()[0])).intValue();
 	}
 
-	public long readLong(int tag, long defaultValue) {
-		if (!skipToTag(tag)) {
-			return defaultValue;
-		}
-		return ((Number) readValue(readHead()[0])).longValue();
-	}
-
 	public String readString(int tag, String defaultValue) {
 		if (!skipToTag(tag)) {
 			return defaultValue;

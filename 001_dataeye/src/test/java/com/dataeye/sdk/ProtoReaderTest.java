@@ -97,6 +97,6 @@ public class ProtoReaderTest {
         writer.writeStruct(new Newer(), 1);
         writer.writeLong(123456789012L, 30);
         ProtoReader reader = new ProtoReader(writer.toByteArray());
-        assertEquals(123456789012L, reader.readLong(30, 0L));
+        assertEquals("123456789012", reader.readString(30, ""));
     }
 }
