@@ -17,8 +17,6 @@ import com.dataeye.sdk.service.LoopUploader;
 import com.dataeye.sdk.service.PrefsStore;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -89,10 +87,8 @@ public abstract class AppTestBase {
     /**
      * Waits until the SDK's database queue has run everything posted before.
      */
-    protected static void drainQueue() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        DbWriteQueue.postCallback((result, db) -> done.countDown());
-        done.await(10, TimeUnit.SECONDS);
+    protected static void drainQueue() {
+        shadowOf(DbWriteQueue.getHandlerThread().getLooper()).idle();
     }
 
     protected Activity initApp() {
