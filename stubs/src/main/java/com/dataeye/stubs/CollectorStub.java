@@ -103,7 +103,7 @@ public class CollectorStub {
         }
         for (DCOSS oss : list.getDCOSSList()) {
             System.out.println("  oss succ=" + oss.getSucc() + " fail=" + oss.getFail() + " itemCnt=" + oss.getItemCnt()
-                    + " cost=" + oss.getCost() + " exception=" + oss.getException());
+                    + " totalBytes=" + oss.getTotalBytes() + " cost=" + oss.getCost() + " exception=" + oss.getException());
         }
         reply(exchange, 200, "");
     }

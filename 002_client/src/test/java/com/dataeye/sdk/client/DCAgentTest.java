@@ -224,6 +224,8 @@ public class DCAgentTest {
         DCOSS oss = next.getDCOSS(0);
         assertEquals(1, oss.getSucc());
         assertEquals(2, oss.getItemCnt());
+        assertEquals(batch.getDCSyncList(0).getSerializedSize() + batch.getDCSyncList(1).getSerializedSize(),
+                oss.getTotalBytes());
     }
 
     @Test

@@ -318,6 +318,7 @@ public class CachePool {
                         // 上传日志到服务器
                         DCHttpClient.post(dcSyncList.toByteArray());
                         for (DCSync dcsSync : dcSyncList.getDCSyncListList()) {
+                            totalBytes += dcsSync.getSerializedSize();
                         }
                         dataeyeLog.info(appid + " update success," + "upload " + itemCnt + " records,cost "
                                 + (System.currentTimeMillis() - start) + "millseconds");
