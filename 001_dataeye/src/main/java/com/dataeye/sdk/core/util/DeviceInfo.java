@@ -88,9 +88,7 @@ public class DeviceInfo {
 	}
 
 	private static String readProcLine(String path, String... prefixes) {
-		BufferedReader reader = null;
-		try {
-			reader = new BufferedReader(new FileReader(path));
+		try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
 			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
 				for (String prefix : prefixes) {
 					if (line.startsWith(prefix)) {
@@ -100,13 +98,6 @@ public class DeviceInfo {
 			}
 		} catch (Exception e) {
 			// not readable here
-		} finally {
-			try {
-				if (reader != null) {
-					reader.close();
-				}
-			} catch (Exception e) {
-			}
 		}
 		return null;
 	}

@@ -46,17 +46,13 @@ public class FileUtils {
 	}
 
 	public static boolean writeString(Context context, String text, String name) {
-		OutputStream out = null;
-		try {
-			File target = file(context, name);
-			createDirs(target.getParent());
-			out = new FileOutputStream(target);
+		File target = file(context, name);
+		createDirs(target.getParent());
+		try (OutputStream out = new FileOutputStream(target)) {
 			out.write(text.getBytes("UTF-8"));
 			return true;
 		} catch (Exception e) {
 			return false;
-		} finally {
-			close(out);
 		}
 	}
 
@@ -64,13 +60,11 @@ public class FileUtils {
 	 * @return the file's text, or "" when it is missing
 	 */
 	public static String readString(Context context, String name) {
-		InputStream in = null;
-		try {
-			File source = file(context, name);
-			if (!source.isFile()) {
-				return "";
-			}
-			in = new FileInputStream(source);
+		File source = file(context, name);
+		if (!source.isFile()) {
+			return "";
+		}
+		try (InputStream in = new FileInputStream(source)) {
 			byte[] data = new byte[(int) source.length()];
 			int read = 0;
 			while (read < data.length) {
@@ -79,17 +73,6 @@ public class FileUtils {
 			return new String(data, "UTF-8");
 		} catch (Exception e) {
 			return "";
-		} finally {
-			close(in);
-		}
-	}
-
-	private static void close(java.io.Closeable closeable) {
-		try {
-			if (closeable != null) {
-				closeable.close();
-			}
-		} catch (Exception e) {
 		}
 	}
 }

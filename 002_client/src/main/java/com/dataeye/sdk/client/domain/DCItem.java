@@ -37,48 +37,24 @@ public class DCItem {
         return itemId;
     }
 
-    public void setItemId(String itemId) {
-        this.itemId = itemId;
-    }
-
     public String getItemType() {
         return itemType;
-    }
-
-    public void setItemType(String itemType) {
-        this.itemType = itemType;
     }
 
     public int getItemCnt() {
         return itemCnt;
     }
 
-    public void setItemCnt(int itemCnt) {
-        this.itemCnt = itemCnt;
-    }
-
     public int getCoinNum() {
         return coinNum;
-    }
-
-    public void setCoinNum(int coinNum) {
-        this.coinNum = coinNum;
     }
 
     public String getCoinType() {
         return coinType;
     }
 
-    public void setCoinType(String coinType) {
-        this.coinType = coinType;
-    }
-
     public String getReason() {
         return reason;
-    }
-
-    public void setReason(String reason) {
-        this.reason = reason;
     }
 
     public static class Builder {
