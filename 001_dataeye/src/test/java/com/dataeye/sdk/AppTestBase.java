@@ -66,6 +66,7 @@ public abstract class AppTestBase {
         SdkConfig.initialized = false;
         SdkConfig.pageTrackEnabled = false;
         SdkConfig.adMode = false;
+        SdkConfig.privacyMode = false;
         SdkConfig.uploadIntervalMs = 60000L;
         clear(SdkConfig.class, "appContext");
         clear(PrefsStore.class, "prefs");

@@ -58,6 +58,20 @@ public class DCAgentTest extends AppTestBase {
     }
 
     @Test
+    public void privacyModeKeepsTheMacAndImeiOutOfTheInstallEchoAndTheActivation() throws Exception {
+        SdkConfig.privacyMode = true;
+        shadowOf(app.getSystemService(TelephonyManager.class)).setImei("355000000000001");
+        initApp();
+        Map<String, String> echo = Collector.await(collector.echoes, e -> appId.equals(e.get("appId")));
+        assertEquals("", echo.get("mac"));
+        assertEquals("", echo.get("imei"));
+        DCAgent.uploadNow();
+        Map<String, String> active = collector.awaitEvent(appId, "_DESelf_Device_Active").event("_DESelf_Device_Active").params;
+        assertEquals("", active.get("mac"));
+        assertNull(active.get("imei1"));
+    }
+
+    @Test
     public void aLaterRunKeepsTheUidAndReportsANewVersionCodeOnce() throws Exception {
         initApp();
         String uid = DCAgent.getUID();

@@ -184,8 +184,8 @@ public class AppInfo {
 		.append(HostManager.defaultHost)
 		.append(echoPathFormat).toString();
 		
-		String mac = DeviceInfo.getMacAddress(context);
-		List<String> mSids = PhoneIds.getImeiList(context);
+		String mac = SdkConfig.privacyMode ? "" : DeviceInfo.getMacAddress(context);
+		List<String> mSids = SdkConfig.privacyMode ? null : PhoneIds.getImeiList(context);
 		String imei = mSids != null && mSids.size() > 0 ? mSids.get(0)+"" : "";
 		String imei2 = mSids != null && mSids.size() == 2 ? mSids.get(1)+"" : "";
 		String adrId = DeviceInfo.getAndroidId(context);

@@ -21,7 +21,7 @@ public class DbWriteQueue {
     /**
      * Starts the thread lazily on first use. Returns null if creating or starting it throws.
      */
-    public static HandlerThread getHandlerThread() {
+    public static synchronized HandlerThread getHandlerThread() {
         try {
             if(null == handlerThread) {
                 handlerThread = new HandlerThread("DC_Queue");
@@ -37,7 +37,7 @@ public class DbWriteQueue {
     /**
      * getLooper blocks until the started thread has its looper ready.
      */
-    public static Handler getHandler() {
+    public static synchronized Handler getHandler() {
         if(handler == null) {
             handler = new Handler(getHandlerThread().getLooper());
         }

@@ -126,8 +126,7 @@ public class DebugLog {
         String logDir = FileUtils.getLogDir();
         if (TextUtils.isEmpty(logDir))
             return;
-        // Here "ms" means minutes followed by seconds, so the pattern gives no milliseconds.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm:ss:ms", Locale.CHINA);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm:ss:SSS", Locale.CHINA);
         String datetimeStr = format.format(new Date());
 
         FileWriter w = null;

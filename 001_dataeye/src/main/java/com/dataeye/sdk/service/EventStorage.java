@@ -125,10 +125,14 @@ public class EventStorage {
                     int pid = c.getInt(c.getColumnIndex("_id"));
                     String equipment = c.getString(c.getColumnIndex("history_data"));
                     HistoryMessage historyMessage = new HistoryMessage();
-                    historyMessage.readFrom(new ProtoReader(Base64Codec.decode(equipment)));
-                    // Entries are keyed by the row _id so that deleteHistory can delete each entry
-                    // after it is sent.
-                    map.put(pid, historyMessage);
+                    try {
+                        historyMessage.readFrom(new ProtoReader(Base64Codec.decode(equipment)));
+                        // Entries are keyed by the row _id so that deleteHistory can delete each entry
+                        // after it is sent.
+                        map.put(pid, historyMessage);
+                    } catch (Throwable t) {
+                        // a row that does not decode is skipped; the rows after it still load
+                    }
                     if (c.isLast()) {
                         break;
                     }

@@ -24,10 +24,10 @@ public class HttpUtil {
         // The list is always empty, so the body is an empty form and all data must be carried in
         // the URL.
         List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             request.setEntity(new UrlEncodedFormEntity(paramList,
                     HTTP.UTF_8));
-            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(request);
             // Success needs both an HTTP status of 200 and a JSON "statusCode" of 200; an empty
             // 200 body calls neither callback.
@@ -59,6 +59,8 @@ public class HttpUtil {
             if (callback != null)
                 callback.onFailure("http request exception , exception:"
                         + e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 

@@ -74,7 +74,6 @@ public class SessionManager {
 				return false;
 			}
 
-			handleFailure(host, selfHost);
 			if ("{\"code\":0}".equals(responseStr)) {
 				if (!selfHost.equals(host)) {
 					HostManager.saveHost(host);

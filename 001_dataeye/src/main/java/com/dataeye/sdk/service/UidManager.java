@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.dataeye.sdk.core.AppInfo;
+import com.dataeye.sdk.core.SdkConfig;
 import com.dataeye.sdk.core.util.AppVersion;
 import com.dataeye.sdk.core.util.CommonUtils;
 import com.dataeye.sdk.core.util.DeviceInfo;
@@ -32,22 +33,20 @@ public class UidManager {
         final int actTime = Integer.valueOf(results[1]);
 
         //如果未曾上报：已安装应用商店时先等待其检查完成，再上报
-        if(isNeedCheckStore){
-            // Activation is reported at most once. After reporting, saveActTime stores a non-zero
-            // time.
-            if(!isNonZero(actTime)){
-                // When this package is installed, the report is delayed until the store check
-                // calls back, whatever its result.
-                if(DeviceInfo.isAppInstalled(context, "com.android.vending")){
-                    DeviceInfo.checkAppStore(context, new DeviceInfo.CheckCallback() {
-                        @Override
-                        public void onResult(int errCode, String errMsg) {
-                            reportActivation(context, actTime);
-                        }
-                    });
-                }else{
-                    reportActivation(context, actTime);
-                }
+        // Activation is reported at most once. After reporting, saveActTime stores a non-zero
+        // time.
+        if(!isNonZero(actTime)){
+            // When the store check is asked for and this package is installed, the report is
+            // delayed until the store check calls back, whatever its result.
+            if(isNeedCheckStore && DeviceInfo.isAppInstalled(context, "com.android.vending")){
+                DeviceInfo.checkAppStore(context, new DeviceInfo.CheckCallback() {
+                    @Override
+                    public void onResult(int errCode, String errMsg) {
+                        reportActivation(context, actTime);
+                    }
+                });
+            }else{
+                reportActivation(context, actTime);
             }
         }
 
@@ -83,8 +82,8 @@ public class UidManager {
             args.put("uid", UidManager.getUid());
 
             //增加设备识别码
-            String macAddress = DeviceInfo.getMacAddress(context);
-            List imeis = PhoneIds.getImeiList(context);
+            String macAddress = SdkConfig.privacyMode ? "" : DeviceInfo.getMacAddress(context);
+            List imeis = SdkConfig.privacyMode ? null : PhoneIds.getImeiList(context);
             String imei1 = imeis != null && imeis.size() > 0 ? (imeis.get(0) + "") : "";
             String imei2 = imeis != null && imeis.size() == 2 ? (imeis.get(1) + "") : "";
             String adrId = DeviceInfo.getAdvertisingId(context);
@@ -117,9 +116,9 @@ public class UidManager {
         String uid = UidManager.getUid();
         args.put("uid", uid);
 
-        String macAddress = DeviceInfo.getMacAddress(context);
+        String macAddress = SdkConfig.privacyMode ? "" : DeviceInfo.getMacAddress(context);
 
-        List imeis = PhoneIds.getImeiList(context);
+        List imeis = SdkConfig.privacyMode ? null : PhoneIds.getImeiList(context);
         // The second IMEI is taken only when exactly two are returned.
         String imei1 = imeis != null && imeis.size() > 0 ? (imeis.get(0) + "") : "";
         String imei2 = imeis != null && imeis.size() == 2 ? (imeis.get(1) + "") : "";

@@ -82,7 +82,7 @@ public class CachePool {
      * Read by all four worker loops; stop() only ends each loop at its next check, so a sleeping
      * thread finishes its current sleep first.
      */
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     /**
      * 初始化数据缓存池
@@ -231,9 +231,9 @@ public class CachePool {
     }
 
     /**
-     * SimpleDateFormat is not thread-safe; here only the upload thread formats with it.
+     * SimpleDateFormat is not thread-safe; here only this pool's upload thread formats with it.
      */
-    public static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    public final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /**
      * 数据上报线程
@@ -550,6 +550,7 @@ public class CachePool {
 
     public String getServerLocalIP() {
         List<NetworkInterface> netlist = new ArrayList<NetworkInterface>();
+        boolean hasAddress = false;
         try {
             Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
             while (netInterfaces.hasMoreElements()) {
@@ -579,11 +580,12 @@ public class CachePool {
                             return ip.getHostAddress();
                         }
                     }
-                    return InetAddress.getLocalHost().getHostAddress();
+                    hasAddress = true;
                 }
             }
-            // Returns an empty string when no non-loopback interface has any address.
-            return "";
+            // With no private IPv4 address, the local host's address, or an empty string when no
+            // non-loopback interface has any address.
+            return hasAddress ? InetAddress.getLocalHost().getHostAddress() : "";
         } catch (Exception e) {
             dataeyeLog.error("get server local ip error", e);
             return "";

@@ -67,9 +67,10 @@ public class DCResourceLocationJsInterface {
         String resourceLocationId = null;
         for( int i = 0 ; i < keyArray.length() ; i++){
         	resourceLocationId = keyArray.getString(i);
-        	// An empty key makes build() return null, and that null goes into the list.
-        	list.add(DCResourcePair.newBuilder().setResourceLocationId(resourceLocationId).
-        			setResourceId(mapObj.getString(resourceLocationId)).build());
+        	// An empty key makes build() return null, and that pair is left out.
+        	DCResourcePair pair = DCResourcePair.newBuilder().setResourceLocationId(resourceLocationId).
+        			setResourceId(mapObj.getString(resourceLocationId)).build();
+        	if (pair != null) list.add(pair);
         }
 		return list;
 	}
