@@ -583,8 +583,8 @@ public class CachePool {
                     hasAddress = true;
                 }
             }
-            // With no private IPv4 address, the local host's address, or an empty string when no
-            // non-loopback interface has any address.
+            // Returns the local host's address when no private IPv4 address is found, or an empty
+            // string when no non-loopback interface has any address.
             return hasAddress ? InetAddress.getLocalHost().getHostAddress() : "";
         } catch (Exception e) {
             dataeyeLog.error("get server local ip error", e);
