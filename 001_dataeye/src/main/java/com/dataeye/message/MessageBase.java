@@ -5,26 +5,26 @@ import com.dataeye.serial.ProtoReader;
 import com.dataeye.serial.TaggedWriter;
 
 /**
- * A message of two text values.
+ * A message of a resource location id and a resource id.
  */
 public class MessageBase extends ProtoMessage {
 
-	public String value1 = "";
-	public String value2 = "";
+	public String rlId = "";
+	public String resId = "";
 
 	@Override
 	protected void writeTo(TaggedWriter writer) {
-		if (value1 != null) {
-			writer.writeString(value1, 0);
+		if (rlId != null) {
+			writer.writeString(rlId, 0);
 		}
-		if (value2 != null) {
-			writer.writeString(value2, 1);
+		if (resId != null) {
+			writer.writeString(resId, 1);
 		}
 	}
 
 	@Override
 	public void readFrom(ProtoReader reader) {
-		value1 = reader.readString(0, "");
-		value2 = reader.readString(1, "");
+		rlId = reader.readString(0, "");
+		resId = reader.readString(1, "");
 	}
 }

@@ -131,8 +131,8 @@ public class ApiTest extends AppTestBase {
         JSONArray batch = new JSONArray(shown.get(1));
         MessageBase pair = new MessageBase();
         pair.readFrom(new ProtoReader(Base64Codec.decode(batch.getString(1))));
-        assertEquals("shelf", pair.value1);
-        assertEquals("res-2", pair.value2);
+        assertEquals("shelf", pair.rlId);
+        assertEquals("res-2", pair.resId);
         assertEquals(1, new JSONArray(shown.get(0)).length());
     }
 

@@ -98,8 +98,8 @@ public class DCResourceLocation {
 		String eventId = "_DESelf_Channel_RL_Click";
 		HashMap<String, String> map = new HashMap<String, String>();
 		// A click sends the ids as plain fields rather than the encoded pair.
-		map.put("rlId", pair.value1);
-		map.put("resId", pair.value2);
+		map.put("rlId", pair.rlId);
+		map.put("resId", pair.resId);
 		EventTracker.onEventWithParams(eventId, map);
 		StatsTracker.track("DCResourceLocation_onClick");
 	}

@@ -19,10 +19,8 @@ public class DCResourcePair extends MessageBase {
 	 * @param resId : resource id
 	 */
 	private DCResourcePair(String rlId, String resId) {
-		// value1 holds the location id and value2 holds the resource id;
-		// DCResourceLocation.onClick reads them in that order.
-		this.value1 = rlId;
-		this.value2 = resId;
+		this.rlId = rlId;
+		this.resId = resId;
 	}
 
 	public static DCResourcePairBuilder newBuilder() {
