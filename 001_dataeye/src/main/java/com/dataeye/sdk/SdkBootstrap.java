@@ -33,13 +33,13 @@ public class SdkBootstrap {
 	public void detectPlatform() {
 		String _platform = "COC";
 
-		Map<String, String> drivesSets = new HashMap<String, String>();
+		Map<String, String> engineClasses = new HashMap<String, String>();
 
-		drivesSets.put("org.cocos2d.lib.Cocos2dxActivity", "ADR");
-		drivesSets.put("com.unity3d.player.UnityPlayer", "U3D");
-		drivesSets.put("com.adobe.fre.FREObject", "COC");
+		engineClasses.put("org.cocos2d.lib.Cocos2dxActivity", "ADR");
+		engineClasses.put("com.unity3d.player.UnityPlayer", "U3D");
+		engineClasses.put("com.adobe.fre.FREObject", "COC");
 
-		for (Map.Entry<String, String> entry : drivesSets.entrySet()) {
+		for (Map.Entry<String, String> entry : engineClasses.entrySet()) {
 			if (AppInfo.loadClassOrNull(entry.getKey()) != null) {
 				_platform = entry.getValue();
 				break;

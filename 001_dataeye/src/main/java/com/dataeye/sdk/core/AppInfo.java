@@ -69,9 +69,9 @@ public class AppInfo {
 			 deviceProfile.imei2 = "";
 		} else {
 			 deviceProfile.mac = DeviceInfo.getMacAddress(context);
-			 List<String> mSids = PhoneIds.getImeiList(context);
-			 deviceProfile.imei = mSids != null && mSids.size() > 0 ? mSids.get(0)+"" : "";
-			 deviceProfile.imei2 = mSids != null && mSids.size() == 2 ? mSids.get(1)+"" : "";
+			 List<String> imeiList = PhoneIds.getImeiList(context);
+			 deviceProfile.imei = imeiList != null && imeiList.size() > 0 ? imeiList.get(0)+"" : "";
+			 deviceProfile.imei2 = imeiList != null && imeiList.size() == 2 ? imeiList.get(1)+"" : "";
 		}
 				
 		 new Thread(){
@@ -151,10 +151,7 @@ public class AppInfo {
 	}
 	
 	public static String getSdkVersion(){
-		String s1 = "APP";
-		String s2 = detectEngineType();
-		String s3 = SdkBootstrap.gameType;
-		String version = String.format("%s%s%s", s1,s2,s3);
+		String version = String.format("%s%s%s", "APP", detectEngineType(), SdkBootstrap.gameType);
 		Log.e("TAG", "version:"+version);
 		return version;
 	}
@@ -185,9 +182,9 @@ public class AppInfo {
 		.append(echoPathFormat).toString();
 		
 		String mac = SdkConfig.privacyMode ? "" : DeviceInfo.getMacAddress(context);
-		List<String> mSids = SdkConfig.privacyMode ? null : PhoneIds.getImeiList(context);
-		String imei = mSids != null && mSids.size() > 0 ? mSids.get(0)+"" : "";
-		String imei2 = mSids != null && mSids.size() == 2 ? mSids.get(1)+"" : "";
+		List<String> imeiList = SdkConfig.privacyMode ? null : PhoneIds.getImeiList(context);
+		String imei = imeiList != null && imeiList.size() > 0 ? imeiList.get(0)+"" : "";
+		String imei2 = imeiList != null && imeiList.size() == 2 ? imeiList.get(1)+"" : "";
 		String adrId = DeviceInfo.getAndroidId(context);
 		
 		final String url = String.format(echoUrl, appId,mac,imei,imei2,UidManager.getUid(),adrId,"APP");
@@ -224,22 +221,22 @@ public class AppInfo {
 	
 
 	private static String detectEngineType() {
-		String _channelId = "100";
+		String _engineType = "100";
 
-		Map<String, String> drivesSets = new HashMap<String, String>();
+		Map<String, String> engineClasses = new HashMap<String, String>();
 
-		drivesSets.put("org.cocos2d.lib.Cocos2dxActivity", "310");
-		drivesSets.put("com.unity3d.player.UnityPlayer", "510");
-		drivesSets.put("com.adobe.fre.FREObject", "610");
+		engineClasses.put("org.cocos2d.lib.Cocos2dxActivity", "310");
+		engineClasses.put("com.unity3d.player.UnityPlayer", "510");
+		engineClasses.put("com.adobe.fre.FREObject", "610");
 
-		for (Map.Entry<String, String> entry : drivesSets.entrySet()) {
+		for (Map.Entry<String, String> entry : engineClasses.entrySet()) {
 			if (AppInfo.loadClassOrNull(entry.getKey()) != null) {
-				_channelId = entry.getValue();
+				_engineType = entry.getValue();
 				break;
 			}
 		}
 
-		return _channelId;
+		return _engineType;
 	}
 	
 	public static Class loadClassOrNull(final String className) {

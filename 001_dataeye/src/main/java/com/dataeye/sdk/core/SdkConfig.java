@@ -90,8 +90,7 @@ public class SdkConfig {
 		}
 		Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
 		while (i.hasNext()) {
-			ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i
-					.next());
+			ActivityManager.RunningAppProcessInfo info = i.next();
 			if (info.pid == pid)
 				return info.processName;
 		}
@@ -200,9 +199,9 @@ public class SdkConfig {
 		return SystemClock.elapsedRealtime() - launchTime;
 	}
 
-	public static void setEventListener(EventListener yestorListener) {
+	public static void setEventListener(EventListener listener) {
 		if (SessionManager.invokeLogger == null)
-			SessionManager.invokeLogger = yestorListener;
+			SessionManager.invokeLogger = listener;
 	}
 
 	public static void markResumed() {

@@ -38,7 +38,7 @@ public class EventStorage {
 
     public static void init(Context context) {
         // Only the first context is used; later calls keep the helper that already exists.
-        if ((instance != null)) {
+        if (instance != null) {
             return;
         }
         instance = new EventStorage(context);
@@ -86,7 +86,7 @@ public class EventStorage {
             if (c.getCount() != 0) {
                 // The loop only stops at isLast(); a row that fails to decode throws and ends the
                 // read early, keeping the rows gathered before it.
-                for (c.moveToFirst(); 0 == 0; c.moveToNext()) {
+                for (c.moveToFirst(); ; c.moveToNext()) {
                     int pid = c.getInt(c.getColumnIndex("_id"));
                     // The id is recorded before the row is decoded, so a row that fails to decode
                     // still has its id in pendingIds.
@@ -121,12 +121,12 @@ public class EventStorage {
 
         try {
             if (c.getCount() != 0) {
-                for (c.moveToFirst(); 0 == 0; c.moveToNext()) {
+                for (c.moveToFirst(); ; c.moveToNext()) {
                     int pid = c.getInt(c.getColumnIndex("_id"));
-                    String equipment = c.getString(c.getColumnIndex("history_data"));
+                    String historyStr = c.getString(c.getColumnIndex("history_data"));
                     HistoryMessage historyMessage = new HistoryMessage();
                     try {
-                        historyMessage.readFrom(new ProtoReader(Base64Codec.decode(equipment)));
+                        historyMessage.readFrom(new ProtoReader(Base64Codec.decode(historyStr)));
                         // Entries are keyed by the row _id so that deleteHistory can delete each entry
                         // after it is sent.
                         map.put(pid, historyMessage);
@@ -156,9 +156,9 @@ public class EventStorage {
 
     }
 
-    public void deleteHistory(Context context,SQLiteDatabase database,Integer ids){
+    public void deleteHistory(Context context,SQLiteDatabase database,Integer id){
         if(instance==null)
             init(context);
-        database.execSQL(String.format("DELETE FROM dataeye_history_log WHERE _id = %s", "" + ids));
+        database.execSQL(String.format("DELETE FROM dataeye_history_log WHERE _id = %s", "" + id));
     }
 }

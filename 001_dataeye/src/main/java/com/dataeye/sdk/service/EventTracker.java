@@ -158,10 +158,10 @@ public class EventTracker {
      * 记录事件，带有参数Map
      *
      * @param eventId    事件id
-     * @param paramLable 接收参数
+     * @param params     接收参数
      */
-    public static void onEventWithParams(String eventId, Map paramLable) {
-        recordEvent(eventId, 0, 0L, paramLable);
+    public static void onEventWithParams(String eventId, Map params) {
+        recordEvent(eventId, 0, 0L, params);
     }
 
     /**

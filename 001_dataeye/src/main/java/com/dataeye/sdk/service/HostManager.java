@@ -62,10 +62,10 @@ public class HostManager {
             if (next > length - 1) {
                 next = 0;
             }
-            String nHost = (String) hostList.get(next);
+            String nextHost = (String) hostList.get(next);
             DebugLog.error("inovke switchSyncHost , switch host from " + currentHost
-                    + " to " + nHost);
-            currentHost = nHost;
+                    + " to " + nextHost);
+            currentHost = nextHost;
         } else {
             currentHost = defaultHost;
             return;
@@ -94,9 +94,9 @@ public class HostManager {
                 jsonArray = new JSONArray(jsonStr);
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    String temp = jsonArray.getString(i);
-                    if (!TextUtils.isEmpty(temp)) {
-                        hostList.add(temp);
+                    String host = jsonArray.getString(i);
+                    if (!TextUtils.isEmpty(host)) {
+                        hostList.add(host);
                     }
                 }
             }

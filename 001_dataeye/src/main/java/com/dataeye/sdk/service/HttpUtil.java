@@ -64,7 +64,7 @@ public class HttpUtil {
         }
     }
 
-    public static void post(String text) {
-        postForm(text, null);
+    public static void post(String url) {
+        postForm(url, null);
     }
 }

@@ -130,8 +130,7 @@ public class SessionManager {
 			httppost.setEntity(byteArrayEntity);
 
 			HttpResponse response = httpClient.execute(httppost);
-			StatusLine statusLine = null;
-			statusLine = response.getStatusLine();
+			StatusLine statusLine = response.getStatusLine();
 			if (statusLine.getStatusCode() == 200) {
 				DebugLog.error("response.getEntity():" + response.getEntity().getContentLength());
 				String responseStr = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -299,7 +298,7 @@ public class SessionManager {
 		}
 		Iterator<Map.Entry<Integer, HistoryMessage>> it = recordsMap.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<Integer, HistoryMessage> entry = (Map.Entry<Integer, HistoryMessage>) it.next();
+			Map.Entry<Integer, HistoryMessage> entry = it.next();
 			Integer id = entry.getKey();
 			HistoryMessage payload = entry.getValue();
 			String selfHost = HostManager.resolveHost(context);
@@ -380,8 +379,7 @@ public class SessionManager {
 		payload.channel = AppInfo.getChannelId(context);
 		payload.appVersion = AppInfo.getAppVersion(context);
 		payload.sdkVersion = AppInfo.getSdkVersion();
-		String dyid = UidManager.getUid();
-		payload.uid = dyid;
+		payload.uid = UidManager.getUid();
 		payload.extras = new java.util.HashMap();
 		if (!SdkConfig.privacyMode) {
 			// mac
