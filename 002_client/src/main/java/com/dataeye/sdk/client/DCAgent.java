@@ -160,24 +160,24 @@ public class DCAgent {
             System.err.println("ERROR DataEye log component not init,cause fileDir null");
             return false;
         }
-        File _r = new File(fileDir);
-        if (!_r.exists()) {
+        File dir = new File(fileDir);
+        if (!dir.exists()) {
             System.out.println("INFO fileDir=" + fileDir
                     + " has not been created,now try creating..");
             // This is a report only; mkdir below is still tried, and the result decides success.
-            if (!_r.canWrite()) {
+            if (!dir.canWrite()) {
                 System.out.println("ERROR " + fileDir
                         + "  read only,directory create fail!");
             }
             // mkdir creates only the last path element, so a missing parent directory makes this
             // fail and the setup is rejected.
-            if (_r.mkdir()) {
+            if (dir.mkdir()) {
                 System.out
                         .println("INFO " + fileDir + " create success!");
             } else {
                 return false;
             }
-        } else if (_r.isDirectory()) {
+        } else if (dir.isDirectory()) {
         } else {
             // The path exists but is a regular file, so it cannot be used as the base dir.
             System.out.println("ERROR " + fileDir + "  not a correct directory!");
@@ -299,12 +299,11 @@ public class DCAgent {
     public final void coinLost(DCServerSync.DCMessage.DCUserInfo userInfo, DCCoin dcCoin, DCServerSync.DCMessage.DCRoleInfo roleInfo) {
         if (isAgentInit) {
             // id, num, coinType
-            List<DCPair> coinGainList = new ArrayList<>();
-            coinGainList.add(DCPair.newBuilder().setKey("id").setValue(dcCoin.getType()).build());
-            coinGainList.add(DCPair.newBuilder().setKey("num").setValue(dcCoin.getCoinNum() + "").build());
-            coinGainList.add(DCPair.newBuilder().setKey("coinType").setValue(dcCoin.getCoinType()).build());
-            // The variable name is kept from coinGain; here the event id is _DESelf_Coin_Lost.
-            DCEvent gainEvent = DCEvent.newBuilder().setEventId("_DESelf_Coin_Lost").addAllDcPairList(coinGainList).build();
+            List<DCPair> coinLostList = new ArrayList<>();
+            coinLostList.add(DCPair.newBuilder().setKey("id").setValue(dcCoin.getType()).build());
+            coinLostList.add(DCPair.newBuilder().setKey("num").setValue(dcCoin.getCoinNum() + "").build());
+            coinLostList.add(DCPair.newBuilder().setKey("coinType").setValue(dcCoin.getCoinType()).build());
+            DCEvent lostEvent = DCEvent.newBuilder().setEventId("_DESelf_Coin_Lost").addAllDcPairList(coinLostList).build();
 
             // seq(当前时间戳), total, coinType
             List<DCPair> coinStayList = new ArrayList<>();
@@ -314,7 +313,7 @@ public class DCAgent {
             DCEvent stayEvent = DCEvent.newBuilder().setEventId("_DESelf_Coin_Num").addAllDcPairList(coinStayList).build();
 
             List<DCEvent> list = new ArrayList<>();
-            list.add(gainEvent);
+            list.add(lostEvent);
             list.add(stayEvent);
             cachePool.addEventList(userInfo, list, roleInfo);
         } else {

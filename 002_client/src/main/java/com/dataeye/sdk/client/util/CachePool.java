@@ -563,8 +563,8 @@ public class CachePool {
                 // listed is checked first.
                 netlist.add(0, ni);
             }
-            for (NetworkInterface list : netlist) {
-                Enumeration<?> cardipaddress = list.getInetAddresses();
+            for (NetworkInterface ni : netlist) {
+                Enumeration<?> cardipaddress = ni.getInetAddresses();
                 while (cardipaddress.hasMoreElements()) {
                     InetAddress ip = (InetAddress) cardipaddress.nextElement();
                     //非回环地址时，跳过127.0.0.1及IPv6地址，优先返回内网IPv4地址
