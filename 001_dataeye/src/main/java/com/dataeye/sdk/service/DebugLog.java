@@ -135,12 +135,10 @@ public class DebugLog {
         StringBuffer content = new StringBuffer();
         content.append(datetimeStr).append("    ").append(clazz).append("    ").append(message).append("\n");
         if (t != null) {
-            StringBuffer sb = new StringBuffer();
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             t.printStackTrace(pw);
-            sb = sw.getBuffer();
-            content.append("StackTrace:").append(sb).append("\n");
+            content.append("StackTrace:").append(sw.getBuffer()).append("\n");
         }
 
         try {

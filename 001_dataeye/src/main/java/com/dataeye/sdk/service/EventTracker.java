@@ -45,12 +45,12 @@ public class EventTracker {
         // A count or duration of zero is normal for the onEvent wrappers; only a positive value is
         // added as a parameter.
         if (eventCount > 0) {
-            eventParams.put("_DES_Count", eventCount.toString() + "");
+            eventParams.put("_DES_Count", eventCount.toString());
         } else {
             DebugLog.error("Invoke Event msg, count < 0 ");
         }
         if (eventDuration > 0) {
-            eventParams.put("_DES_Duration", eventDuration.toString() + "");
+            eventParams.put("_DES_Duration", eventDuration.toString());
         } else {
             DebugLog.error("Invoke Event msg, duration < 0 ");
         }

@@ -380,7 +380,7 @@ public class SessionManager {
 		payload.appVersion = AppInfo.getAppVersion(context);
 		payload.sdkVersion = AppInfo.getSdkVersion();
 		payload.uid = UidManager.getUid();
-		payload.extras = new java.util.HashMap();
+		payload.extras = new HashMap();
 		if (!SdkConfig.privacyMode) {
 			// mac
 			payload.extras.put("mac", DeviceInfo.getMacAddress(context));
@@ -498,7 +498,7 @@ public class SessionManager {
 		EventMessage evt = new EventMessage();
 
 		evt.eventId = "_DESelf_Online";
-		java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("trackTime", resumeTimeSeconds + "");
 		params.put("onlineTime", onlineTimeSeconds + "");
 		if (null != extraProviders && extraProviders.size() != 0) {

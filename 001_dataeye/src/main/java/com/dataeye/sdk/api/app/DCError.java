@@ -106,7 +106,7 @@ public class DCError {
 			int index = errorContent.toString().indexOf("\n");
 			if (index > 0) {
 				map.put("title",
-						CommonUtils.encodeString(errorContent.substring(0, index).toString()));
+						CommonUtils.encodeString(errorContent.substring(0, index)));
 			} else {
 				map.put("title", CommonUtils.encodeString(t.getMessage()));
 			}

@@ -564,9 +564,9 @@ public class CachePool {
                 netlist.add(0, ni);
             }
             for (NetworkInterface ni : netlist) {
-                Enumeration<?> cardipaddress = ni.getInetAddresses();
+                Enumeration<InetAddress> cardipaddress = ni.getInetAddresses();
                 while (cardipaddress.hasMoreElements()) {
-                    InetAddress ip = (InetAddress) cardipaddress.nextElement();
+                    InetAddress ip = cardipaddress.nextElement();
                     //非回环地址时，跳过127.0.0.1及IPv6地址，优先返回内网IPv4地址
                     if (!ip.isLoopbackAddress()) {
                         if (ip.getHostAddress().equalsIgnoreCase("127.0.0.1")) {
