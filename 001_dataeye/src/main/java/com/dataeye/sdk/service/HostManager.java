@@ -62,10 +62,10 @@ public class HostManager {
             if (next > length - 1) {
                 next = 0;
             }
-            String nextHost = (String) hostList.get(next);
+            String nHost = (String) hostList.get(next);
             DebugLog.error("inovke switchSyncHost , switch host from " + currentHost
-                    + " to " + nextHost);
-            currentHost = nextHost;
+                    + " to " + nHost);
+            currentHost = nHost;
         } else {
             currentHost = defaultHost;
             return;
@@ -94,9 +94,9 @@ public class HostManager {
                 jsonArray = new JSONArray(jsonStr);
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    String host = jsonArray.getString(i);
-                    if (!TextUtils.isEmpty(host)) {
-                        hostList.add(host);
+                    String temp = jsonArray.getString(i);
+                    if (!TextUtils.isEmpty(temp)) {
+                        hostList.add(temp);
                     }
                 }
             }
